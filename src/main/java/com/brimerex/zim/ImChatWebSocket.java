@@ -151,7 +151,7 @@ public class ImChatWebSocket extends WebSocket {
         zhub.publish("im:offline:" + getAttribute("appid"), getAttribute("guserid"));
         // 关闭消息监听
         messageMonitor.offline(userid);
-        return null;
+        return CompletableFuture.completedFuture(null);
     }
 
     @Comment("发送提示信息")

@@ -1,12 +1,14 @@
 package com.brimerex.zim.entity;
 
 import javax.persistence.Column;
+import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
  * Message posted to a channel; appid, channeltype and channelvalue together identify the channel.
  */
+@Entity
 @Table(comment = "频道内容表")
 public class ChannelMessage {
 

@@ -3,6 +3,7 @@ package com.brimerex.zim.entity;
 import com.brimerex.zim.bean.SubscribeBean;
 
 import javax.persistence.Column;
+import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
@@ -11,6 +12,7 @@ import org.redkale.util.Utility;
 /**
  * Links a user to a channel; the row key cuid is generated, not derived from the user or channel.
  */
+@Entity
 @Table(comment = "用户组信息表")
 public class ChannelUser {
 

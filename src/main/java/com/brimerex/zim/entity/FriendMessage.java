@@ -3,12 +3,14 @@ package com.brimerex.zim.entity;
 import com.brimerex.base.util.Utils;
 
 import javax.persistence.Column;
+import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
  * Direct message between two users; a newly built message starts in status 20 (not yet sent).
  */
+@Entity
 @Table(comment = "私聊内容表")
 public class FriendMessage {
 

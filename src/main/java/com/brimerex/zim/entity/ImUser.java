@@ -3,12 +3,14 @@ package com.brimerex.zim.entity;
 import java.io.Serializable;
 
 import javax.persistence.Column;
+import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
  * IM account keyed by userid; guserid is the platform's own user id within appid.
  */
+@Entity
 @Table(comment = "IM用户")
 public class ImUser implements Serializable {
 

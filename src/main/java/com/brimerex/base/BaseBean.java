@@ -1,0 +1,7 @@
+package com.brimerex.base;
+
+/**
+ * Base of the request beans
+ */
+public abstract class BaseBean {
+}
