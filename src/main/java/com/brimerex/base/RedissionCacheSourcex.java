@@ -60,6 +60,10 @@ public class RedissionCacheSourcex implements Service {
         map(key).fastPut(field, JsonConvert.root().convertTo(value));
     }
 
+    public void hdel(String key, String field) {
+        map(key).fastRemove(field);
+    }
+
     public long hgetLong(String key, String field, long defValue) {
         String value = map(key).get(field);
         return value == null ? defValue : Long.parseLong(value);

@@ -74,6 +74,7 @@ public class ImAccountService extends BaseService {
         }, r -> {
             SubscribeBean bean = r.getValue();
             RetResult result = subscribe(bean);
+            if (!result.isSuccess()) return r.retError(result.getRetinfo());
             return r.render(result.getResult());
         });
 //unsubscribe channel
@@ -81,6 +82,7 @@ public class ImAccountService extends BaseService {
         }, r -> {
             SubscribeBean bean = r.getValue();
             RetResult result = unsubscribe(bean);
+            if (!result.isSuccess()) return r.retError(result.getRetinfo());
             return r.render(result.getResult());
         });
 //ban talking
@@ -89,6 +91,7 @@ public class ImAccountService extends BaseService {
             SubscribeBean bean = r.getValue();
             String imtoken = bean.getImtoken();
             ImUser user = currentImUser(imtoken);
+            if (user == null) return r.retError("imtoken invalid");
             int userid = user.getUserid();
             zimSource.updateColumn(ImUser.class, userid, ColumnValue.create("status", (short) 41));
             redisCache.setBit("im:banned-talk", userid, true);
@@ -100,6 +103,7 @@ public class ImAccountService extends BaseService {
             SubscribeBean bean = r.getValue();
             String imtoken = bean.getImtoken();
             ImUser user = currentImUser(imtoken);
+            if (user == null) return r.retError("imtoken invalid");
             int userid = user.getUserid();
             zimSource.updateColumn(ImUser.class, userid, ColumnValue.create("status", 10));
             redisCache.setBit("im:banned-talk", userid, false);
@@ -112,7 +116,7 @@ public class ImAccountService extends BaseService {
         ImUser user = redisCache.hget("im:user-token", token, ImUser.class);
         if (user == null) {
             user = zimSource.find(ImUser.class, FilterNode.create("imtoken", token));
-            redisCache.hset("im:user-token", token, user);
+            if (user != null) redisCache.hset("im:user-token", token, user);
         }
         return user;
     }
@@ -135,6 +139,7 @@ public class ImAccountService extends BaseService {
             user.setImtoken(Utility.uuid());
             zimSource.insert(user);
         } else {
+            redisCache.hdel("im:user-token", user.getImtoken());
             user.setImtoken(Utility.uuid());
             zimSource.updateColumn(ImUser.class, user.getUserid(), ColumnValue.create("imtoken", user.getImtoken()));
         }
@@ -157,6 +162,7 @@ public class ImAccountService extends BaseService {
     @RestMapping(name = "subscribe", auth = false, comment = "\u7ed9\u7528\u6237\u8ba2\u9605\u9891\u9053\u4fe1\u606f")
     public RetResult subscribe(SubscribeBean bean) {
         ImUser user = currentImUser(bean.getImtoken());
+        if (user == null) return retError("imtoken invalid");
         int userid = user.getUserid();
         Lock lock = zhub.lock("im:channel-create:" + userid, 500);
         try {
@@ -178,6 +184,7 @@ public class ImAccountService extends BaseService {
     @RestMapping(name = "unsubscribe", auth = false, comment = "\u53d6\u6d88\u9891\u9053\u8ba2\u9605")
     public RetResult unsubscribe(SubscribeBean bean) {
         ImUser user = currentImUser(bean.getImtoken());
+        if (user == null) return retError("imtoken invalid");
         int userid = user.getUserid();
         String channelid = user.getAppid() + "-" + bean.getChanneltype() + "-" + bean.getChannelvalue();
         messageMonitor.subscribeChannel(userid, channelid, false);

@@ -10,7 +10,6 @@ import com.brimerex.zim.entity.FriendMessage;
 
 import java.io.Serializable;
 import java.util.BitSet;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,8 +50,10 @@ public class ImMessageMonitor extends BaseService {
         }, para -> {
             int userid = para.getInt("userid");
             // 只处理本节点在线的用户
-            if (!bitSet.get(userid)) {
-                return;
+            synchronized (bitSet) {
+                if (!bitSet.get(userid)) {
+                    return;
+                }
             }
             String channelid = para.get("channelid");
             String type = para.get("type");
@@ -69,7 +70,9 @@ public class ImMessageMonitor extends BaseService {
 
     @Comment("用户上线")
     public void online(int userid) {
-        bitSet.set(userid);
+        synchronized (bitSet) {
+            bitSet.set(userid);
+        }
         List<ChannelUser> list = chatService.userChannels(userid);
         // 频道消息订阅
         list.forEach(x -> subscribeChannel(userid, x.buildChannelid()));
@@ -81,7 +84,9 @@ public class ImMessageMonitor extends BaseService {
 
     @Comment("用户下线")
     public void offline(int userid) {
-        bitSet.clear(userid);
+        synchronized (bitSet) {
+            bitSet.clear(userid);
+        }
         // 取消私聊消息订阅
         zhub.unsubscribe("im:friend:" + userid);
         // 取消频道消息订阅
@@ -90,13 +95,16 @@ public class ImMessageMonitor extends BaseService {
     }
 
     @Comment("订阅频道")
-    private void subscribeChannel(int userid, String channelid) {
+    private synchronized void subscribeChannel(int userid, String channelid) {
         Set<Integer> uids = channelSubscribe.get(channelid);
         if (uids == null) {
-            uids = new HashSet<>();
+            uids = ConcurrentHashMap.newKeySet();
             zhub.subscribe("im:channel:" + channelid, new TypeToken<ChannelMessage>() {
             }, x -> messageQueue.add((Runnable) () -> {
                 Set<Integer> _uids = channelSubscribe.get(channelid);
+                if (_uids == null) {
+                    return;
+                }
                 _uids.forEach(uid -> {
                     // 排除自己
                     if (x.getSenduserid() == uid) {
@@ -116,7 +124,7 @@ public class ImMessageMonitor extends BaseService {
     }
 
     @Comment("取消订阅频道")
-    private void unsubscribeChannel(int userid, String channelid) {
+    private synchronized void unsubscribeChannel(int userid, String channelid) {
         Set<Integer> uids = channelSubscribe.get(channelid);
         if (uids == null) {
             return;

@@ -23,6 +23,7 @@ class ImAccountTest extends ImTestBase {
         assertEquals(userid("g1") + 1, userid("g2"));
         String t3 = token("g1");
         assertNotEquals(t1, t3);
+        assertFalse(post("subscribe", channel(t1, "7")).getBoolean("success"));
         assertEquals(1L, sql("SELECT COUNT(*) FROM imuser WHERE appid = ? AND guserid = ?", appid, "g1"));
         assertEquals(t3, sql("SELECT imtoken FROM imuser WHERE appid = ? AND guserid = ?", appid, "g1"));
     }

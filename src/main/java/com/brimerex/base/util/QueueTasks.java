@@ -1,6 +1,7 @@
 package com.brimerex.base.util;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,6 +26,7 @@ public class QueueTasks {
                 executor.submit(task).get();
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
+                throw new CompletionException(e);
             }
         });
     }
