@@ -97,8 +97,7 @@ public class ImChatService extends BaseService {
             if (x != 0) return;
             Timers.tryDelay(() -> {
                 FilterNode node = FilterNode.create("messageid", bean.getMessageid());
-                int updateColumn = zimSource.updateColumn(FriendMessage.class, node, ColumnValue.create("status", 10));
-                return updateColumn != 0;
+                return zimSource.updateColumn(FriendMessage.class, node, ColumnValue.create("status", 10)) != 0;
             }, 200, 3);
         });
     }
@@ -111,8 +110,7 @@ public class ImChatService extends BaseService {
 //private messages
             List<FriendMessage> list = zimSource.queryList(FriendMessage.class, new Flipper(0, "createtime"), FilterNode.create("receiveuserid", userid).and("status", 20));
             list.forEach(x -> {
-                Integer join = wsnode.sendMessage(buildFriendMessageDeail(x), userid).join();
-                if (join == 0) {
+                if (wsnode.sendMessage(buildFriendMessageDeail(x), userid).join() == 0) {
                     zimSource.updateColumn(FriendMessage.class, x.getMessageid(), ColumnValue.create("status", 10));
                 }
             });
@@ -137,7 +135,7 @@ public class ImChatService extends BaseService {
                         ChannelMessage message = messages.get(i);
                         int status = wsnode.sendMessage(buildMessageDetail(message), userid).join();
                         if (status != 0) return;
-                        lastAcceptTime = (message.getCreatetime());
+                        lastAcceptTime = message.getCreatetime();
                     }
                 } finally {
                     // remember the last delivered message time for this channel
@@ -192,29 +190,25 @@ public class ImChatService extends BaseService {
     public Kv buildFriendMessageDeail(FriendMessage message) {
         Kv detail = Kv.toKv(message, "content", "messageid", "sendtime");
         detail.set("sendguserid", getGuserid(message.getSenduserid()));
-        Kv data = Kv.of("detail", detail).set("type", message.getMessagetype());
-        return data;
+        return Kv.of("detail", detail).set("type", message.getMessagetype());
     }
 
     public Kv buildBackMessage(FriendMessage message, String mck) {
         Kv detail = Kv.toKv(message, "content", "messageid", "sendtime");
         detail.set("sendguserid", getGuserid(message.getSenduserid()));
-        Kv data = Kv.of("detail", detail).set("type", "friend-text").set("mck", mck);
-        return data;
+        return Kv.of("detail", detail).set("type", "friend-text").set("mck", mck);
     }
 
     public Kv buildMessageDetail(ChannelMessage message) {
         Kv detail = Kv.toKv(message, "content", "messageid", "sendtime", "channeltype", "channelvalue");
         detail.set("sendguserid", getGuserid(message.getSenduserid())); //sendUserId
-        Kv data = Kv.of("detail", detail).set("type", "channel-text");
-        return data;
+        return Kv.of("detail", detail).set("type", "channel-text");
     }
 
 
     public Kv buildBackMessage(ChannelMessage message, String mck) {
         Kv detail = Kv.toKv(message, "content", "messageid", "sendtime", "channeltype", "channelvalue");
         detail.set("sendguserid", getGuserid(message.getSenduserid())); //sendUserId
-        Kv data = Kv.of("detail", detail).set("type", "channel-text").set("mck", mck);
-        return data;
+        return Kv.of("detail", detail).set("type", "channel-text").set("mck", mck);
     }
 }

@@ -50,8 +50,7 @@ public class ImChatWebSocket extends WebSocket {
     @Override
     protected CompletableFuture<String> onOpen(HttpRequest request) {
         return CompletableFuture.supplyAsync(() -> {
-            String token = request.getHeader("imtoken", request.getParameter("imtoken"));
-            return token;
+            return request.getHeader("imtoken", request.getParameter("imtoken"));
         });
     }
 
@@ -107,8 +106,7 @@ public class ImChatWebSocket extends WebSocket {
             return ;
         }
         chatService.sendFriendMessage(message);
-        Kv kv = chatService.buildBackMessage(message, mck);
-        send(kv);
+        send(chatService.buildBackMessage(message, mck));
     }
 
     @RestOnMessage(name = "channel", comment = "频道消息")
@@ -137,8 +135,7 @@ public class ImChatWebSocket extends WebSocket {
         message.setStatus((short) 20);
         message.setMessageid(Utils.fmt36(message.getSenduserid()) + "-" + Utils.fmt36(message.getCreatetime()));
 		chatService.sendChannelMessage(message);
-        Kv kv = chatService.buildBackMessage(message, mck);
-        send(kv);
+        send(chatService.buildBackMessage(message, mck));
     }
 
     @Override
@@ -156,7 +153,6 @@ public class ImChatWebSocket extends WebSocket {
 
     @Comment("发送提示信息")
     public void sendTip(String tipinfo, String mck, int code) {
-        Kv tip = Kv.of("type", "tip").set("mck", mck).set("code", code).set("info", tipinfo);
-        this.send(tip);
+        this.send(Kv.of("type", "tip").set("mck", mck).set("code", code).set("info", tipinfo));
     }
 }
