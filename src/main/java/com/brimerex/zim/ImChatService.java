@@ -93,7 +93,7 @@ public class ImChatService extends BaseService {
     @Comment("\u53d1\u9001\u79c1\u804a\u6d88\u606f")
     public void sendMsg(FriendMessage bean, int uid) {
 //on successful delivery mark the message status as 10
-        wsnode.sendMessage(buildFriendMessageDeail(bean), uid).thenAccept((Integer x) -> {
+        wsnode.sendMessage(buildFriendMessageDetail(bean), uid).thenAccept((Integer x) -> {
             if (x != 0) return;
             Timers.tryDelay(() -> {
                 FilterNode node = FilterNode.create("messageid", bean.getMessageid());
@@ -110,7 +110,7 @@ public class ImChatService extends BaseService {
 //private messages
             List<FriendMessage> list = zimSource.queryList(FriendMessage.class, new Flipper(0, "createtime"), FilterNode.create("receiveuserid", userid).and("status", 20));
             list.forEach(x -> {
-                if (wsnode.sendMessage(buildFriendMessageDeail(x), userid).join() == 0) {
+                if (wsnode.sendMessage(buildFriendMessageDetail(x), userid).join() == 0) {
                     zimSource.updateColumn(FriendMessage.class, x.getMessageid(), ColumnValue.create("status", 10));
                 }
             });
@@ -187,7 +187,7 @@ public class ImChatService extends BaseService {
     }
 
 
-    public Kv buildFriendMessageDeail(FriendMessage message) {
+    public Kv buildFriendMessageDetail(FriendMessage message) {
         Kv detail = Kv.toKv(message, "content", "messageid", "sendtime");
         detail.set("sendguserid", getGuserid(message.getSenduserid()));
         return Kv.of("detail", detail).set("type", message.getMessagetype());

@@ -94,8 +94,8 @@ public class ImChatWebSocket extends WebSocket {
         String guserid = extmap.get("guserid");
         String appid = (String) getAttribute("appid");
         String mck = extmap.get("mck");
-        int targetguserid = chatService.getUserid(appid, guserid);
-        FriendMessage message = FriendMessage.buildFriendMessage(bean.get("content"), userid, targetguserid);
+        int targetuserid = chatService.getUserid(appid, guserid);
+        FriendMessage message = FriendMessage.buildFriendMessage(bean.get("content"), userid, targetuserid);
         if (redisCache.getBit("im:banned-talk", userid)) {
             this.sendTip("发送失败，你已被禁言", mck, 3002);
             return;
