@@ -93,7 +93,7 @@ public class ImAccountService extends BaseService {
             ImUser user = currentImUser(imtoken);
             if (user == null) return r.retError("imtoken invalid");
             int userid = user.getUserid();
-            zimSource.updateColumn(ImUser.class, userid, ColumnValue.create("status", (short) 41));
+            zimSource.updateColumn(ImUser.class, userid, ColumnValue.create("status", ImUser.STATUS_FREEZE_ACTIVE));
             redisCache.setBit("im:banned-talk", userid, true);
             return r.render();
         });

@@ -8,7 +8,6 @@ import com.brimerex.zim.entity.ChannelMessage;
 import com.brimerex.zim.entity.ChannelUser;
 import com.brimerex.zim.entity.FriendMessage;
 
-import java.io.Serializable;
 import java.util.BitSet;
 import java.util.List;
 import java.util.Set;
@@ -79,7 +78,7 @@ public class ImMessageMonitor extends BaseService {
 
         // 私聊消息订阅
         zhub.subscribe("im:friend:" + userid, new TypeToken<FriendMessage>() {
-        }, x -> messageQueue.add((Runnable) () -> chatService.sendMsg(x, userid)));
+        }, x -> messageQueue.add(() -> chatService.sendMsg(x, userid)));
     }
 
     @Comment("用户下线")
@@ -100,7 +99,7 @@ public class ImMessageMonitor extends BaseService {
         if (uids == null) {
             uids = ConcurrentHashMap.newKeySet();
             zhub.subscribe("im:channel:" + channelid, new TypeToken<ChannelMessage>() {
-            }, x -> messageQueue.add((Runnable) () -> {
+            }, x -> messageQueue.add(() -> {
                 Set<Integer> _uids = channelSubscribe.get(channelid);
                 if (_uids == null) {
                     return;
@@ -110,7 +109,7 @@ public class ImMessageMonitor extends BaseService {
                     if (x.getSenduserid() == uid) {
                         return;
                     }
-                    wsnode.sendMessage(chatService.buildMessageDetail(x), new Serializable[]{uid}).thenAccept(status -> {
+                    wsnode.sendMessage(chatService.buildMessageDetail(x), uid).thenAccept(status -> {
                         if (status != 0) {
                             return;
                         }
