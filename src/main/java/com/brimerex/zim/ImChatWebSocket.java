@@ -49,9 +49,7 @@ public class ImChatWebSocket extends WebSocket {
 
     @Override
     protected CompletableFuture<String> onOpen(HttpRequest request) {
-        return CompletableFuture.supplyAsync(() -> {
-            return request.getHeader("imtoken", request.getParameter("imtoken"));
-        });
+        return CompletableFuture.supplyAsync(() -> request.getHeader("imtoken", request.getParameter("imtoken")));
     }
 
     @Override
